@@ -360,7 +360,7 @@ public class config extends AppCompatActivity {
          	@Override
          	public void run() {
          		try {
-         			URL url = new URL("https://www.alarmdienst.example/api/registration.php");
+         			URL url = new URL(api_funktions.get_server(config.this) + "registration.php");
          			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
          			// Timeouts are in milliseconds: 10 s to read, 15 s to connect.
          			conn.setReadTimeout(10000);
