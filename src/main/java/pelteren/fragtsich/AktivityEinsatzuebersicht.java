@@ -130,8 +130,8 @@ public class AktivityEinsatzuebersicht extends Fragment {
     }
 
     /**
-     * Collects the values but stores nothing in this method, so BuildTable shows the old rows
-     * unchanged.
+     * Collects the values but stores nothing in this method: MyGcmListenerService has stored the
+     * row before it broadcasts "new_einsatz", so BuildTable shows it.
      */
     public void set_einsatz(String strasse, String ort, String schlagwort, String stichwort, String objekt, String bemerkung, String gps_x, String gps_y) {
         ContentValues values = new ContentValues();

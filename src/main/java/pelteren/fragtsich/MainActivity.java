@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     private api_funktions _funktions = null;
 
     /**
-     * Fills the overview tab from the awf_* extras. It is unregistered in onPause, but it is never
-     * registered in the code shown.
+     * Fills the overview tab from the awf_* extras of MyGcmListenerService's "new_einsatz"
+     * broadcast. It is registered in onResume and unregistered in onPause.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -196,6 +196,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         else {
              LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                      new IntentFilter("registrationComplete"));
+             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("new_einsatz"));
         }
 
     }

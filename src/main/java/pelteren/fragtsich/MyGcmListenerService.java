@@ -27,6 +27,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Map;
+
 /**
  * Receives FCM messages. A message with a notification block only gets a fixed notice. Data
  * messages are dispatched on "awf_type": Einsatz, Uebung, Loeschen or Deaktivierung.
@@ -259,6 +261,12 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                             remoteMessage.getData().get("awf_objektplan_id"),
                             remoteMessage.getData().get("awf_einsatz_token")
                     );
+                    // Tells an open MainActivity of the new row, so its overview is rebuilt.
+                    Bundle bundle = new Bundle();
+                    for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
+                        bundle.putString(entry.getKey(), entry.getValue());
+                    }
+                    sendMessage(bundle);
                     // If the first attempt throws, it is retried with dienststelle "0" and
                     // "sirenenton_1". A second failure goes to the outer catch.
                     try {

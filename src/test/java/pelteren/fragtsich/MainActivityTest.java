@@ -1,21 +1,106 @@
 package pelteren.fragtsich;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class MainActivityTest extends AppTest {
+
+    MainActivity start() {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     @Test
-    public void opensWithThreeTabs() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void tabsShowTheirPagesAndTheWebTabsLoadTheMembersPages() throws Exception {
+        register();
+        MainActivity activity = start();
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        ViewPager2 pager = activity.findViewById(R.id.viewPager);
         assertEquals(3, tabs.getTabCount());
+        assertEquals("Kalender", tabs.getTabAt(1).getText());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("f0") instanceof AktivityEinsatzuebersicht);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        tabs.selectTab(tabs.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        String kalender = shadowOf((WebView) activity.aktivityKalender.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(server.url() + "kalender.php?token=token-alt&rufnummer=%2B4915112345678", kalender);
+        assertTrue(read(kalender).contains("Übungsabend"));
+
+        tabs.selectTab(tabs.getTabAt(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        AktivityInformationssystem info = (AktivityInformationssystem) activity.getSupportFragmentManager().findFragmentByTag("f2");
+        String infosystem = shadowOf((WebView) info.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(read(infosystem).contains("Freiwillige Feuerwehr Pelteren"));
+    }
+
+    static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void unregisteredUserIsSentToRegistration() {
+        MainActivity activity = start();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AktivityRegistration.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void startReportsTheStoredTokenAndRegistersThePushToken() throws Exception {
+        register();
+        boolean[] complete = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                complete[0] = true;
+            }
+        }, new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
+        server.mitglieder.get(PHONE).token = "vom-server-vergessen";
+
+        MainActivity activity = start();
+        until(() -> "token-alt".equals(server.mitglieder.get(PHONE).token));
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
+
+        Robolectric.buildService(RegistrationIntentService.class, started).create().get().onHandleIntent(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        String token = RegistrationIntentService.getToken_2(app);
+        assertNotEquals("token-alt", token);
+        assertEquals(RegistrationIntentService.token_aktuell, token);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
+        assertTrue(complete[0]);
+    }
+
+    @Test
+    public void newTokenIsReportedToTheServer() throws Exception {
+        register();
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onNewToken("token-neu");
+        until(() -> "token-neu".equals(server.mitglieder.get(PHONE).token));
     }
 }
