@@ -134,6 +134,13 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
         createNotificationChannel();
 
+        // The pager restores its pages after a recreation without the tab adapter, so the overview
+        // that mMessageReceiver fills is also taken as it attaches.
+        getSupportFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
+            if (fragment instanceof AktivityEinsatzuebersicht) {
+                aktivityEinsatzuebersicht = (AktivityEinsatzuebersicht) fragment;
+            }
+        });
         super.onCreate(savedInstanceState);
         Log.d("INIT", "APP INIT!!!!!!");
 

@@ -48,8 +48,8 @@ public class api_funktions {
 
     /**
      * Creates the channels that MyGcmListenerService posts to: the loud alarm channel, the exercise
-     * channel and the four tone channels named by the stored tone ids. With neu_anlegen the old
-     * channels are deleted first, so that changed tone ids take effect.
+     * channel and the four tone channels named by the stored tone ids. Android keeps the user's
+     * settings of a channel that exists, so the call is the same whatever neu_anlegen says.
      */
     public void createNotificationChannel(boolean neu_anlegen) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -67,9 +67,6 @@ public class api_funktions {
         AudioAttributes alarm = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         for (int i = 0; i < ids.length; i++) {
-            if (neu_anlegen) {
-                manager.deleteNotificationChannel(ids[i]);
-            }
             boolean uebung = ids[i].equals(MyGcmListenerService.ANDROID_CHANNEL_ID_Uebung);
             NotificationChannel channel = new NotificationChannel(ids[i], names[i],
                     uebung ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH);

@@ -2,6 +2,7 @@ package pelteren.fragtsich;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Kalender", tabs.getTabAt(1).getText());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("f0") instanceof AktivityEinsatzuebersicht);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("fw_alarm.quattro_3_laut_0"));
 
         tabs.selectTab(tabs.getTabAt(1));
         shadowOf(Looper.getMainLooper()).idle();

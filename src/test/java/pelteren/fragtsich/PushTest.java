@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -124,11 +125,14 @@ public class PushTest extends AppTest {
     public void openOverviewLearnsOfANewEinsatz() {
         register();
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(0, AktivityEinsatzuebersicht.table_layout.getChildCount());
         einsatz();
         assertEquals(1, AktivityEinsatzuebersicht.table_layout.getChildCount());
         assertTrue(ShadowToast.showedToast("Neuen Einsatz eingetragen"));
+        main.recreate();
+        einsatz();
+        assertEquals(2, AktivityEinsatzuebersicht.table_layout.getChildCount());
     }
 
     @Test
