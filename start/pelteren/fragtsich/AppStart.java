@@ -109,7 +109,7 @@ public class AppStart {
         server.stop();
     }
 
-    private void open(ActivityController<? extends Activity> controller) {
+    private void open(ActivityController<? extends Activity> controller) throws Exception {
         if (!screens.isEmpty()) {
             screens.peek().pause().stop();
         }
@@ -120,33 +120,20 @@ public class AppStart {
 
     /** Lets the main looper and the app's worker threads run, and starts what the app asked for. */
     @SuppressWarnings("unchecked")
-    private void settle() {
+    private void settle() throws Exception {
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
-                try {
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
-                    Robolectric.buildService(type, service).create().startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
             }
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (activity != null && activity.getComponent() != null && activity.getComponent().getPackageName().equals(app.getPackageName())) {
-                try {
-                    open(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(activity.getComponent().getClassName()), activity));
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                open(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(activity.getComponent().getClassName()), activity));
             } else if (activity != null) {
                 System.out.println("  geöffnet: " + activity.getAction() + " " + (activity.getData() == null ? "" : activity.getData()));
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
+            Thread.sleep(10);
         }
     }
 
