@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,8 +20,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ConfigTest extends AppTest {
 
@@ -42,10 +47,18 @@ public class ConfigTest extends AppTest {
     }
 
     @Test
-    public void configKeepsRulesDeletesMessagesAndCopiesTheToken() {
+    public void configAsksPermissionsKeepsRulesDeletesMessagesAndCopiesTheToken() {
         RegistrationIntentService.token_aktuell = "token-123";
         store("Brand", "2026-12-18 09:30", "50.1", "8.6");
         config activity = Robolectric.buildActivity(config.class).setup().get();
+        List<String> asked = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            asked.add(next.intent.getAction());
+        }
+        assertTrue(asked.contains(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.findViewById(R.id.stopService).performClick();
+        assertEquals(settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("token-123", ((TextView) activity.findViewById(R.id.token)).getText().toString());
         activity.findViewById(R.id.config_immer_laut).performClick();
         activity.findViewById(R.id.config_car_mode).performClick();
