@@ -70,12 +70,13 @@ public class AppStart {
         open(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
         show("Start");
 
-        if (screens.peek().get() instanceof AktivityRegistration) {
+        boolean typed = System.getProperty("code") != null || System.getProperty("password") != null;
+        if (typed && screens.peek().get() instanceof AktivityRegistration) {
             Activity registration = screens.peek().get();
             if (System.getProperty("code") != null) {
                 ((EditText) registration.findViewById(R.id.code)).setText(System.getProperty("code"));
                 registration.findViewById(R.id.button_code).performClick();
-            } else if (System.getProperty("password") != null) {
+            } else {
                 ((EditText) registration.findViewById(R.id.dienststelle_password)).setText(System.getProperty("password"));
                 ((EditText) registration.findViewById(R.id.phone_email)).setText(System.getProperty("email", ""));
                 registration.findViewById(R.id.button_registration).performClick();
