@@ -36,8 +36,8 @@ public class HeadService extends Service {
 
     public static final long LARGE_NUMBER = 60;
     /**
-     * Static, so every instance shares one timer field. buildui replaces it on each start without
-     * cancelling the previous one, so an older 15 minute task can still fire and stop the service.
+     * Static, so every instance shares one timer field. buildui replaces it on each start, and
+     * onDestroy cancels it when the overlay closes.
      */
     private static Timer timer = new Timer();
 
@@ -328,6 +328,7 @@ public class HeadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         // chatHead is null if buildui never ran, for example when the overlay permission was
         // missing or the intent had no extras.
         if (chatHead != null) windowManager.removeView(chatHead);

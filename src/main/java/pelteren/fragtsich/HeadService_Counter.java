@@ -124,8 +124,8 @@ public class HeadService_Counter extends Service {
 
     public void buildui(){
 
-        // Replaces the static timer without cancelling the old one. A second start therefore
-        // leaves two tasks ticking the same counter.
+        // Each counter overlay counts its taps from 0. onDestroy cancels its timer.
+        counter=0;
         timer = new Timer();
         timer.schedule(new HeadService_Counter.mainTimerTask(),0,1000);
 
@@ -167,8 +167,6 @@ public class HeadService_Counter extends Service {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             down = System.currentTimeMillis();
-                            // counter is static and never reset, so taps made in earlier runs of
-                            // the service count toward the five.
                             counter++;
                             // Every tap from the fifth on stops the service again.
                             if (counter >= 5) {
@@ -244,6 +242,7 @@ public class HeadService_Counter extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (chatHead != null) windowManager.removeView(chatHead);
     }
 

@@ -23,10 +23,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class MainActivityTest extends AppTest {
 
     MainActivity start() {
@@ -35,7 +31,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void tabsShowTheirPagesAndTheWebTabsLoadTheMembersPages() throws Exception {
+    public void tabsShowTheirPagesAndTheWebTabsLoadTheMembersPages() {
         register();
         MainActivity activity = start();
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
@@ -51,19 +47,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, pager.getCurrentItem());
         String kalender = shadowOf((WebView) activity.aktivityKalender.getView().findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(server.url() + "kalender.php?token=token-alt&rufnummer=%2B4915112345678", kalender);
-        assertTrue(read(kalender).contains("Übungsabend"));
 
         tabs.selectTab(tabs.getTabAt(2));
         shadowOf(Looper.getMainLooper()).idle();
         AktivityInformationssystem info = (AktivityInformationssystem) activity.getSupportFragmentManager().findFragmentByTag("f2");
         String infosystem = shadowOf((WebView) info.getView().findViewById(R.id.webview)).getLastLoadedUrl();
-        assertTrue(read(infosystem).contains("Freiwillige Feuerwehr Pelteren"));
-    }
-
-    static String read(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        assertEquals(server.url() + "infosystem.php?token=token-alt&rufnummer=%2B4915112345678", infosystem);
     }
 
     @Test

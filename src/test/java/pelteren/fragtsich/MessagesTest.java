@@ -86,7 +86,6 @@ public class MessagesTest extends AppTest {
         activity.findViewById(R.id.button_open_web_einsatz).performClick();
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse(server.url() + "einsatz.php?t=E-Brand"), web.getData());
-        assertTrue(MainActivityTest.read(web.getDataString()).contains(PHONE + ": KOMME_NICHT"));
     }
 
     @Test

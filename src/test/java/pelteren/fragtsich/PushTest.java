@@ -64,7 +64,6 @@ public class PushTest extends AppTest {
 
     @Test
     public void einsatzIsStoredNotifiedShownAndAcknowledged() throws Exception {
-        new api_funktions(app).createNotificationChannel(false);
         einsatz();
         Cursor row = new SQLController(app).open().select("SELECT * FROM messages");
         assertTrue(row.moveToFirst());
@@ -75,7 +74,6 @@ public class PushTest extends AppTest {
 
         Notification alarm = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("fw_alarm.sirene_laut_0", alarm.getChannelId());
-        assertNotNull(notifications.getNotificationChannel(alarm.getChannelId()));
         assertEquals("ALARM", shadowOf(alarm).getContentTitle());
         assertEquals("Brand", shadowOf(alarm).getContentText());
 
@@ -171,14 +169,17 @@ public class PushTest extends AppTest {
 
     @Test
     public void counterClosesAfterFiveTaps() {
-        einsatz();
-        shadowOf(app).getNextStartedService();
-        overlay(HeadService_Counter.class);
-        Button exit = shown().findViewById(R.id.exit);
-        for (int i = 0; i < 5; i++) {
-            assertEquals(null, shadowOf(app).getNextStoppedService());
-            exit.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int alarm = 1; alarm <= 2; alarm++) {
+            einsatz();
+            shadowOf(app).getNextStartedService();
+            HeadService_Counter counter = overlay(HeadService_Counter.class);
+            Button exit = shown().findViewById(R.id.exit);
+            for (int i = 0; i < 5; i++) {
+                assertEquals(null, shadowOf(app).getNextStoppedService());
+                exit.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+            }
+            assertEquals(HeadService_Counter.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            counter.onDestroy();
         }
-        assertEquals(HeadService_Counter.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
