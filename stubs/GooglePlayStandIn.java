@@ -3,7 +3,8 @@
  * shadows, listed in robolectric.properties, that every Robolectric run of the app gets. The real
  * Google libraries stay; these replace only the calls that need the missing host.
  * - Play services count as there.
- * - FirebaseMessaging.getToken completes with a token issued once for each install.
+ * - FirebaseMessaging.getToken completes later on the main thread, as after the round trip to
+ *   Google's server, with a token issued once for each install.
  * - SupportMapFragment.getMapAsync calls back with a GoogleMap that records its camera and markers.
  */
 package stubs;
@@ -24,7 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +55,9 @@ public class GooglePlayStandIn {
             if (!install.contains("token")) {
                 install.edit().putString("token", "fcm-" + UUID.randomUUID()).apply();
             }
-            return Tasks.forResult(install.getString("token", null));
+            TaskCompletionSource<String> token = new TaskCompletionSource<>();
+            new Handler(Looper.getMainLooper()).post(() -> token.setResult(install.getString("token", null)));
+            return token.getTask();
         }
     }
 

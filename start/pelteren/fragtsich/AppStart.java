@@ -49,7 +49,7 @@ import stubs.AlarmServer;
  * -Dpassword=.. -Demail=.. or -Dcode=..: typed into the registration screen and sent.
  * -Dsettings=showToast,showToastCounter: settings the user switches on.
  * -Dpush=start/einsatz.push: a push payload (key=value lines) delivered as the push service does,
- * with the overlay permission granted.
+ * on a worker thread, with the overlay permission granted.
  * After each step it prints the screen's texts, the toasts, the notifications and the overlays.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,10 @@ public class AppStart {
             }
             Bundle bundle = new Bundle();
             payload.stringPropertyNames().forEach(key -> bundle.putString(key, payload.getProperty(key)));
-            Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+            MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
+            Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(bundle)));
+            delivery.start();
+            delivery.join();
             settle();
             show("Push " + payload.getProperty("awf_type"));
         }

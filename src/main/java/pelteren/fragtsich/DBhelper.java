@@ -31,8 +31,7 @@ public class DBhelper extends SQLiteOpenHelper {
     public String check_db(SQLiteDatabase db) {
         Cursor c = null;
         try {
-            // Fails when the table is missing, which triggers a full rebuild; the cursor is never
-            // closed.
+            // Fails when the table is missing, which triggers a full rebuild.
             c = db.rawQuery("SELECT * FROM db_version  ORDER BY _id DESC", null);
         } catch (Exception e) {
             onUpgrade(db, 0, 0);
@@ -45,6 +44,7 @@ public class DBhelper extends SQLiteOpenHelper {
                 Log.e("DB", "Datenbank wird neu erstellt");
             }
         }
+        if (c != null) c.close();
         return "";
     }
 

@@ -36,8 +36,8 @@ public class HeadService extends Service {
 
     public static final long LARGE_NUMBER = 60;
     /**
-     * Static, so every instance shares one timer field. buildui replaces it on each start, and
-     * onDestroy cancels it when the overlay closes.
+     * Static, so every instance shares one timer field. buildui cancels and replaces it on each
+     * start, and onDestroy cancels it when the overlay closes.
      */
     private static Timer timer = new Timer();
 
@@ -105,8 +105,8 @@ public class HeadService extends Service {
                         return START_STICKY;
                     }
                 }
-                // Each start with extras inflates and adds a new view, and only the newest one is
-                // kept in chatHead. onDestroy removes only that newest view.
+                // Each start with extras replaces the overlay of an earlier start with a new view,
+                // kept in chatHead, which onDestroy removes.
                 buildui();
                 // Both layouts must contain R.id.toastText, or this lookup returns null and the
                 // setText call throws.
@@ -127,6 +127,7 @@ public class HeadService extends Service {
             _toast_mode="personal_modus";
 
         // close the toast after 15 minutes
+        timer.cancel();
         timer = new Timer();
         // 900000 ms = 15 min. The task stops the service even if the user never presses a button.
         timer.schedule(new HeadService.mainTimerTask(),900000);
@@ -136,6 +137,7 @@ public class HeadService extends Service {
         Log.d("HeaderService", "Modus:" + _toast_mode);
 
 
+        if (chatHead != null) windowManager.removeView(chatHead);
         if (_toast_mode != null && !_toast_mode.equals("personal_modus")) {
             chatHead = inflater.inflate(R.layout.custom_toast_car_mode, null);
             Log.d("HeaderService", "AutoModus");

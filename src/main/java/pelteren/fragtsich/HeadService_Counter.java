@@ -124,12 +124,16 @@ public class HeadService_Counter extends Service {
 
     public void buildui(){
 
-        // Each counter overlay counts its taps from 0. onDestroy cancels its timer.
+        // Each counter overlay counts its taps and ticks from 0, and replaces the timer and the
+        // view of an earlier start. onDestroy cancels its timer.
         counter=0;
+        timer_counter=0;
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new HeadService_Counter.mainTimerTask(),0,1000);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        if (chatHead != null) windowManager.removeView(chatHead);
         chatHead = inflater.inflate(R.layout.custom_toast_counter, null);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 

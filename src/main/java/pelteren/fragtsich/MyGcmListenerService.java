@@ -207,7 +207,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     .setContentTitle("Zusatzalarmierung")
                     .setContentText("Information")
                     .setSmallIcon(R.drawable.alarmicon)
-
+                    .setChannelId(ANDROID_CHANNEL_ID_Uebung)
                     .build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         int notificationId = 0;
@@ -301,8 +301,15 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     CharSequence text = "Alle Einsätze gelöscht";
                     int duration = Toast.LENGTH_LONG;
 
-                    Toast toast = Toast.makeText(context, text, duration);
-                    toast.show();
+                    // The push arrives on a worker thread without a looper, so the toast is shown
+                    // through the handler on the main thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(context, text, duration);
+                            toast.show();
+                        }
+                    });
                     sql.close();
 
 
@@ -399,7 +406,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         url_intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         url_intent.setData(Uri.parse("https://www.alarm-portal.example/?a=u&t=" + einsatztoken));
         url_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent urlPendingIntent = PendingIntent.getActivity(this, 0, url_intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent urlPendingIntent = PendingIntent.getActivity(this, 0, url_intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)
@@ -432,7 +439,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)
@@ -481,7 +488,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         dbController.open();
 
         // The mode saved here is only written back by Task, and only below O when the immer_laut
-        // rule is nonzero.
+        // rule is nonzero and the mode was saved here.
         if (settings.getBoolean("overwritesystem", false)) {
             AudioManager s = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             orginal_modus = s.getRingerMode();
@@ -572,7 +579,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         // From O on, no restore thread is started, so a ringer mode forced above stays as set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            if (dbController.get_rule("immer_laut") != 0) {
+            if (settings.getBoolean("overwritesystem", false) && dbController.get_rule("immer_laut") != 0) {
                 Thread thread = new Thread(new Task());
                 thread.start();
             }

@@ -102,7 +102,7 @@ public class RegistrationIntentService extends IntentService {
     public static String setBenachrichtiungDienststelle(Context context, String dienststelle_id, String dienststelle_name){
         context.getSharedPreferences("_", MODE_PRIVATE).edit().putString("benachrichtung_dienststelle_id", dienststelle_id).apply();
         context.getSharedPreferences("_", MODE_PRIVATE).edit().putString("benachrichtung_dienststelle_name", dienststelle_name).apply();
-        return context.getSharedPreferences("_", MODE_PRIVATE).getString("phone", "Unbekannt");
+        return context.getSharedPreferences("_", MODE_PRIVATE).getString("benachrichtung_dienststelle_id", "0");
     }
 
     public static String getBenachrichtiungDienststelle(Context context){
@@ -125,13 +125,15 @@ public class RegistrationIntentService extends IntentService {
         try {
 
 
-            // getToken is asynchronous. The broadcast below is sent before this listener runs, so
-            // receivers cannot rely on "fb" being updated yet.
+            // getToken is asynchronous, so the listener sends the broadcast once the token and the
+            // sent flag are stored, or the flag is cleared on failure.
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {
                     if (!task.isSuccessful()) {
                         Log.w(TAG, "getInstanceId failed", task.getException());
+                        sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
+                        LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(new Intent(QuickstartPreferences.REGISTRATION_COMPLETE));
                         return ;
                     }
 
@@ -148,6 +150,7 @@ public class RegistrationIntentService extends IntentService {
 
                         getSharedPreferences("_", MODE_PRIVATE).edit().putString("fb", token).apply();
                     }
+                    LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(new Intent(QuickstartPreferences.REGISTRATION_COMPLETE));
 
                 }
             });
@@ -158,9 +161,9 @@ public class RegistrationIntentService extends IntentService {
             token_aktuell = e.toString();
             Log.d(TAG, "Failed to complete token refresh", e);
             sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false).apply();
+            Intent registrationComplete = new Intent(QuickstartPreferences.REGISTRATION_COMPLETE);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
         }
-        Intent registrationComplete = new Intent(QuickstartPreferences.REGISTRATION_COMPLETE);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
 }

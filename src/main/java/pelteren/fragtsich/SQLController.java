@@ -71,6 +71,7 @@ public class SQLController {
 			  update_cv.put("status", status);			 
 			  update("regeln",update_cv,"_id=" + cursor.getString(cursor.getColumnIndex("_id")));
 		  }
+		  cursor.close();
 	  }
 	  /**
 	   * Returns 0 when no row has this title, so an unknown rule reads as off. With duplicates,
@@ -79,10 +80,12 @@ public class SQLController {
 	  public int get_rule(String title) throws SQLException{
 		  Cursor cursor = database.rawQuery("SELECT * FROM regeln WHERE title=? ORDER BY _ID DESC", new String[]{title});
 		  if(cursor.getCount() == 0){
+			  cursor.close();
 			  return 0;
 		  }else{
 			  cursor.moveToFirst();
 			  int status = cursor.getInt(cursor.getColumnIndex("status"));
+			  cursor.close();
 			  return status;
 			  }
 	  }

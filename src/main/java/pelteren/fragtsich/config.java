@@ -161,7 +161,7 @@ public class config extends AppCompatActivity {
 	             TextView token_tv =(TextView) findViewById(R.id.rufnummer);
 	             token_tv.setText(mPhoneNumber);
                          
-             token_tv.setText("Deine Rufnummer");
+             token_tv.setHint("Deine Rufnummer");
     	 }catch(Exception e){
     		 TextView token_tv =(TextView) findViewById(R.id.rufnummer);
 			 token_tv.setText("Rechte zum auslesen des Telefonstatus fehlen!");
@@ -182,24 +182,35 @@ public class config extends AppCompatActivity {
     	 }
         //Immer laut?
         CheckBox cb_immer_laut = (CheckBox) findViewById(R.id.config_immer_laut);
-        // Any nonzero stored value checks the box, and a missing rule reads as 0 (unchecked). Only
-        // immer_laut is restored here.
+        // Any nonzero stored value checks the box, and a missing rule reads as 0 (unchecked).
         if(dbController.get_rule("immer_laut") == 0){
         	cb_immer_laut.setChecked(false);
         }else{ cb_immer_laut.setChecked(true);}
+        //Auto Modus?
+        CheckBox cb_car_mode = (CheckBox) findViewById(R.id.config_car_mode);
+        if(dbController.get_rule("car_mode") == 0){
+        	cb_car_mode.setChecked(false);
+        }else{ cb_car_mode.setChecked(true);}
      
 }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbController.close();
+    }
     
     /**
      * Both requests use code 1, so onRequestPermissionsResult cannot tell them apart and only
-     * looks at grantResults[0].
+     * looks at grantResults[0]. From API 23 on, the overlay right is granted only on the settings
+     * screen that checkDrawOverlayPermission opens, so it is requested here only below 23.
      */
     private void showPhoneStatePermission() {
 		int permissionCheck = ContextCompat.checkSelfPermission(config.this,
 				Manifest.permission.READ_PHONE_STATE);    	
 		int permissionCheck_SYSTEM_ALERT_WINDOW = ContextCompat.checkSelfPermission(config.this,
 				Manifest.permission.SYSTEM_ALERT_WINDOW);  
-		if (permissionCheck_SYSTEM_ALERT_WINDOW != PackageManager.PERMISSION_GRANTED) {
+		if (permissionCheck_SYSTEM_ALERT_WINDOW != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.SYSTEM_ALERT_WINDOW)) {
 				showExplanation("Rechte ben\u00f6tigt", "SYSTEM_ALERT_WINDOW", Manifest.permission.SYSTEM_ALERT_WINDOW, 1);

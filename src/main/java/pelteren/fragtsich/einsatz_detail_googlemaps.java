@@ -45,18 +45,20 @@ public class einsatz_detail_googlemaps extends AppCompatActivity implements OnMa
     public void onMapReady(GoogleMap map) {
 		mMap = map;
     	if (mMap != null) {
-    		// A row with this id must exist. gps_x is used as latitude and gps_y as longitude.
+    		// Without a row with this id the map stays as it is. gps_x is used as latitude and
+    		// gps_y as longitude.
     		Cursor cursor = dbController.select("SELECT * FROM messages WHERE _id='"+id+"' ORDER BY _ID DESC"); 
-            cursor.moveToFirst();
-            
-            // Add a marker at the stored position
-            // and move the map's camera to the same location.
-            LatLng latLng = new LatLng(cursor.getFloat(cursor.getColumnIndex("gps_x")), cursor.getFloat(cursor.getColumnIndex("gps_y")));
-            // Zoom 16 is roughly street level.
-            mMap.animateCamera( CameraUpdateFactory.newLatLngZoom(latLng , 16.0f) );    		
-            
-            mMap.addMarker(new MarkerOptions().position(latLng).snippet("Lat:50.0Lng:10.0"));
-            
+            if (cursor.moveToFirst()) {
+
+                // Add a marker at the stored position
+                // and move the map's camera to the same location.
+                LatLng latLng = new LatLng(cursor.getFloat(cursor.getColumnIndex("gps_x")), cursor.getFloat(cursor.getColumnIndex("gps_y")));
+                // Zoom 16 is roughly street level.
+                mMap.animateCamera( CameraUpdateFactory.newLatLngZoom(latLng , 16.0f) );    		
+
+                mMap.addMarker(new MarkerOptions().position(latLng).snippet("Lat:" + latLng.latitude + "Lng:" + latLng.longitude));
+            }
+            cursor.close();
        }
     }
 

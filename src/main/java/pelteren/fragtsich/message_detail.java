@@ -64,7 +64,7 @@ public class message_detail extends AppCompatActivity {
 		}catch(Exception e){
 			id = -1;
 		}
-		Log.d("receiver", "Einsatz detail: " + extras.getInt("messageId"));
+		Log.d("receiver", "Einsatz detail: " + id);
 		// For -1 all messages are read newest first, so the row shown is the one with the highest
 		// _id.
 		if(id != -1) {
@@ -93,10 +93,13 @@ public class message_detail extends AppCompatActivity {
 			gps_x = cursor.getFloat(cursor.getColumnIndex("gps_x"));
 			gps_y = cursor.getFloat(cursor.getColumnIndex("gps_y"));
 			einsatz_token = cursor.getString(cursor.getColumnIndex("einsatz_token"));
+			// The map screen is given the id of the row shown, also when -1 chose it.
+			id = cursor.getInt(cursor.getColumnIndex("_id"));
 		}else{
 			tv_title.setText("Leider k\u00f6nnen die Daten nicht angezeigt werden!");			
 		}
-		
+		cursor.close();
+		dbController.close();
 	}
 	
 	/**

@@ -86,14 +86,16 @@ public abstract class AppTest {
         return id;
     }
 
-    /** Delivers a push as the push service does; keysAndValues alternate. */
-    MyGcmListenerService push(String... keysAndValues) {
+    /** Delivers a push as the push service does, on a worker thread; keysAndValues alternate. */
+    MyGcmListenerService push(String... keysAndValues) throws InterruptedException {
         Bundle bundle = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
         }
         MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(bundle));
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(bundle)));
+        delivery.start();
+        delivery.join();
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }

@@ -83,6 +83,8 @@ public class ConfigTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+4917600000001");
         config activity = Robolectric.buildActivity(config.class).setup().get();
+        assertEquals("+4917600000001", ((TextView) activity.findViewById(R.id.rufnummer)).getText().toString());
+        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
         activity.findViewById(R.id.registration).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("wasser2222");

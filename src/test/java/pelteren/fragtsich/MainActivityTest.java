@@ -65,11 +65,11 @@ public class MainActivityTest extends AppTest {
     @Test
     public void startReportsTheStoredTokenAndRegistersThePushToken() throws Exception {
         register();
-        boolean[] complete = {false};
+        String[] stored = {null};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                complete[0] = true;
+                stored[0] = RegistrationIntentService.getToken_2(app);
             }
         }, new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
         server.mitglieder.get(PHONE).token = "vom-server-vergessen";
@@ -85,7 +85,7 @@ public class MainActivityTest extends AppTest {
         assertNotEquals("token-alt", token);
         assertEquals(RegistrationIntentService.token_aktuell, token);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
-        assertTrue(complete[0]);
+        assertEquals(token, stored[0]);
     }
 
     @Test

@@ -66,6 +66,7 @@ public class MessagesTest extends AppTest {
         assertEquals("Zufahrt über Hof", text(activity, R.id.message_detail_bemerkung));
         assertEquals("O-17", text(activity, R.id.message_detail_opject_id));
         assertEquals("HLF,\nDLK", text(activity, R.id.message_detail_einsatzmittel));
+        assertEquals("Brand (B3)", text(Robolectric.buildActivity(message_detail.class).setup().get(), R.id.message_detail_title));
         float normal = ((TextView) activity.findViewById(R.id.message_detail_title)).getTextSize();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("car_mode", true).apply();

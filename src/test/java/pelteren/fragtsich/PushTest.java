@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +41,7 @@ public class PushTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showToast", true).putBoolean("showToastCounter", true).apply();
     }
 
-    void einsatz(String... more) {
+    void einsatz(String... more) throws InterruptedException {
         String[] keys = {"awf_type", "Einsatz", "awf_message_id", "M-1", "awf_unixtime", String.valueOf(System.currentTimeMillis() / 1000 - 90),
                 "awf_timestamp", "18.12.2026 09:30", "awf_schlagwort", "Brand", "awf_stichwort", "B3", "awf_strasse", "Hauptstraße 1",
                 "awf_ort", "Pelteren", "awf_objekt", "Scheune", "awf_bemerkung", "Zufahrt über Hof", "awf_gps_x", "50.1", "awf_gps_y", "8.6",
@@ -51,15 +53,18 @@ public class PushTest extends AppTest {
     }
 
     /** The overlay service that the push started, created and started as Android would. */
-    <T extends android.app.Service> T overlay(Class<T> type) {
+    <T extends Service> T overlay(Class<T> type) {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
     }
 
+    List<View> views() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+    }
+
     View shown() {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-        return views.get(views.size() - 1);
+        return views().get(views().size() - 1);
     }
 
     @Test
@@ -94,7 +99,7 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void uebungNotificationOpensTheExercisePage() {
+    public void uebungNotificationOpensTheExercisePage() throws Exception {
         push("awf_type", "Uebung", "awf_schlagwort", "Übungsalarm", "awf_einsatz_token", "U-7");
         Notification uebung = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Übung", shadowOf(uebung).getContentTitle());
@@ -103,7 +108,7 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void loeschenDeletesAllMessages() {
+    public void loeschenDeletesAllMessages() throws Exception {
         store("Brand", "2026-12-18 09:30", "50.1", "8.6");
         push("awf_type", "Loeschen");
         assertEquals(0, new SQLController(app).open().select("SELECT * FROM messages").getCount());
@@ -112,15 +117,16 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void pushWithNotificationBlockGetsThePlainNotice() {
+    public void pushWithNotificationBlockGetsThePlainNotice() throws Exception {
         push("gcm.n.e", "1", "gcm.n.title", "Hinweis", "awf_type", "Einsatz");
         Notification notice = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Zusatzalarmierung", shadowOf(notice).getContentTitle());
+        assertEquals(MyGcmListenerService.ANDROID_CHANNEL_ID_Uebung, notice.getChannelId());
         assertEquals(0, new SQLController(app).open().select("SELECT * FROM messages").getCount());
     }
 
     @Test
-    public void openOverviewLearnsOfANewEinsatz() {
+    public void openOverviewLearnsOfANewEinsatz() throws Exception {
         register();
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -158,7 +164,7 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void carModeOverlayStartsTheRoute() {
+    public void carModeOverlayStartsTheRoute() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("car_mode", true).apply();
         einsatz();
         overlay(HeadService.class);
@@ -168,7 +174,18 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void counterClosesAfterFiveTaps() {
+    public void overlaysStartedAgainReplaceTheirViews() throws Exception {
+        einsatz();
+        for (Class<? extends Service> type : List.of(HeadService.class, HeadService_Counter.class)) {
+            ServiceController<? extends Service> overlay = Robolectric.buildService(type, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+            assertEquals(1, views().size());
+            overlay.destroy();
+            assertEquals(0, views().size());
+        }
+    }
+
+    @Test
+    public void counterClosesAfterFiveTaps() throws Exception {
         for (int alarm = 1; alarm <= 2; alarm++) {
             einsatz();
             shadowOf(app).getNextStartedService();
