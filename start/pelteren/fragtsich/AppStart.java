@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -61,7 +62,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         AlarmServer server = new AlarmServer(0, Paths.get("stubs/alarmserver.properties"));
-        app.getSharedPreferences("_", 0).edit().putString(api_funktions.SERVER, server.url()).apply();
+        app.getSharedPreferences("_", Context.MODE_PRIVATE).edit().putString(api_funktions.SERVER, server.url()).apply();
         for (String key : System.getProperty("settings", "").split(",")) {
             if (!key.isEmpty()) {
                 PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).apply();

@@ -1,6 +1,7 @@
 package pelteren.fragtsich;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -43,7 +44,7 @@ public class AktivityEinsatzuebersicht extends Fragment {
                 // The spinner is stopped before the rebuild, so it never stays visible during
                 // BuildTable.
                 AktivityEinsatzuebersicht.this.mSwipeRefreshLayout.setRefreshing(false);
-                Toast.makeText(AktivityEinsatzuebersicht.this.getActivity().getApplicationContext(), "Seite wird neu geladen", 1).show();
+                Toast.makeText(AktivityEinsatzuebersicht.this.getActivity().getApplicationContext(), "Seite wird neu geladen", Toast.LENGTH_LONG).show();
                 Log.e(getClass().getSimpleName(), "refresh");
                 AktivityEinsatzuebersicht.this.BuildTable();
             }
@@ -66,7 +67,7 @@ public class AktivityEinsatzuebersicht extends Fragment {
         table_layout.removeAllViews();
         Object systemService = null;
         try {
-            systemService = getActivity().getSystemService("window");
+            systemService = getActivity().getSystemService(Context.WINDOW_SERVICE);
         } catch (Exception e) {
             Log.e("Aktivity Einsatz", "Fehler beim Build Tabel");
         }
@@ -82,12 +83,12 @@ public class AktivityEinsatzuebersicht extends Fragment {
             Log.d("Einsatzuebersicht", "Anzahl Datensätze " + cursor.getCount());
             while (cursor.moveToNext()) {
                 TableRow tableRow = new TableRow(getActivity());
-                tableRow.setLayoutParams(new TableRow.LayoutParams(-1, -2));
+                tableRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
                 // j runs 1 and 2: j == 1 builds the 70% text column, j == 2 the 30% timestamp
                 // column.
                 for (int j = 1; j <= 2; j++) {
                     TextView column = new TextView(getActivity());
-                    column.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+                    column.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
                     column.setPadding(5, 5, 5, 5);
                     column.setTextSize(16.0f);
                     // Falls back to column 0 when "_id" is not found; with SELECT * that is the
@@ -145,6 +146,6 @@ public class AktivityEinsatzuebersicht extends Fragment {
         values.put("gps_x", gps_x);
         values.put("gps_y", gps_y);
         BuildTable();
-        Toast.makeText(getActivity().getApplicationContext(), "Neuen Einsatz eingetragen", 1).show();
+        Toast.makeText(getActivity().getApplicationContext(), "Neuen Einsatz eingetragen", Toast.LENGTH_LONG).show();
     }
 }

@@ -54,9 +54,9 @@ public class AktivityRegistration extends AppCompatActivity {
         String fnumber = phone1.getText().toString();
         String number1 = email.getText().toString();
         if (fnumber.length() < 4) {
-            Toast.makeText(getApplicationContext(), "Dein Passwort scheint falsch zu sein!", 0).show();
+            Toast.makeText(getApplicationContext(), "Dein Passwort scheint falsch zu sein!", Toast.LENGTH_SHORT).show();
         } else if (!isValidEmail(number1) || fnumber.length() < 6) {
-            Toast.makeText(getApplicationContext(), "Deine E-Mail scheint falsch zu sein!", 0).show();
+            Toast.makeText(getApplicationContext(), "Deine E-Mail scheint falsch zu sein!", Toast.LENGTH_SHORT).show();
         } else {
             this._funktions.registration(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), fnumber, number1, RegistrationIntentService.getAppID(getApplicationContext()));
         }

@@ -23,8 +23,7 @@ public class DBhelper extends SQLiteOpenHelper {
     public static final String _ID = "_id";
 
     public DBhelper(Context context) {
-        // Passes 2, the same value as DB_VERSION, so onUpgrade runs when an older file is opened.
-        super(context, DB_NAME, null, 2);
+        super(context, DB_NAME, null, DB_VERSION);
     }
 
     // Recreates all tables when the version table is missing or holds another version than 1.1

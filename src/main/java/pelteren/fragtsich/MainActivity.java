@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(context);
                 // The result is discarded, so this receiver has no effect.
-                sharedPreferences.getBoolean("sentTokenToServer", false);
+                sharedPreferences.getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
             }
         };
 
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         }
         else {
              LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                     new IntentFilter("registrationComplete"));
+                     new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
              LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("new_einsatz"));
         }
 

@@ -53,7 +53,7 @@ public class config extends AppCompatActivity {
 	Button startService,stopService;
 	
 	/**
-	 * Value 1 matches the literal code used in showPhoneStatePermission. The request from
+	 * The code of the READ_PHONE_STATE request in showPhoneStatePermission. The request from
 	 * registration() uses 0, so granting it shows no toast.
 	 */
 	private final int REQUEST_PERMISSION_PHONE_STATE = 1;
@@ -221,9 +221,9 @@ public class config extends AppCompatActivity {
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 		            Manifest.permission.READ_PHONE_STATE)) {
-		        showExplanation("Rechte ben\u00f6tigt", "Telefonnummer", Manifest.permission.READ_PHONE_STATE, 1);
+		        showExplanation("Rechte ben\u00f6tigt", "Telefonnummer", Manifest.permission.READ_PHONE_STATE, REQUEST_PERMISSION_PHONE_STATE);
 		    } else {
-		    	requestPermission(Manifest.permission.READ_PHONE_STATE, 1);
+		    	requestPermission(Manifest.permission.READ_PHONE_STATE, REQUEST_PERMISSION_PHONE_STATE);
 		    }
 		} 
 	}    

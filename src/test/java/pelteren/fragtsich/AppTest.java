@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -38,7 +39,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new AlarmServer(0, Paths.get("stubs/alarmserver.properties"));
-        app.getSharedPreferences("_", 0).edit().putString(api_funktions.SERVER, server.url()).apply();
+        app.getSharedPreferences("_", Context.MODE_PRIVATE).edit().putString(api_funktions.SERVER, server.url()).apply();
     }
 
     @After
@@ -49,7 +50,7 @@ public abstract class AppTest {
 
     /** A member of Dienststelle 1 whom the server knows, as after a registration. */
     void register() {
-        app.getSharedPreferences("_", 0).edit().putString("phone", PHONE).putString("fb", "token-alt").apply();
+        app.getSharedPreferences("_", Context.MODE_PRIVATE).edit().putString("phone", PHONE).putString("fb", "token-alt").apply();
         server.mitglieder.put(PHONE, new AlarmServer.Mitglied("1", "token-alt"));
     }
 
