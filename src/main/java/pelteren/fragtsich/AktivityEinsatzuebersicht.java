@@ -37,7 +37,7 @@ public class AktivityEinsatzuebersicht extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_einsatzuebersicht, container, false);
-        this.mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
+        this.mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_layout);
         this.mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -49,7 +49,7 @@ public class AktivityEinsatzuebersicht extends Fragment {
                 AktivityEinsatzuebersicht.this.BuildTable();
             }
         });
-        table_layout = (TableLayout) rootView.findViewById(R.id.tableLayout1);
+        table_layout = rootView.findViewById(R.id.tableLayout1);
         this.dbController = new SQLController(getActivity());
         this.dbController.open();
         BuildTable();
@@ -76,7 +76,6 @@ public class AktivityEinsatzuebersicht extends Fragment {
         }
         Display display = ((WindowManager) systemService).getDefaultDisplay();
         int display_width = display.getWidth();
-        display.getHeight();
         try {
             // Any failure here is only logged, so a broken query leaves an empty or partial table.
             Cursor cursor = this.dbController.select("SELECT * FROM messages ORDER BY _ID DESC");

@@ -32,7 +32,7 @@ public class AktivityInformationssystem extends Fragment {
         super.onResume();
         // Settings are applied again on every resume, just before the page loads, so a recreated
         // view still gets them.
-        this.webView = (WebView) this.view.findViewById(R.id.webview);
+        this.webView = this.view.findViewById(R.id.webview);
         this.webView.getSettings().setJavaScriptEnabled(true);
         // A plain WebViewClient keeps link navigation inside this WebView.
         this.webView.setWebViewClient(new WebViewClient());

@@ -27,7 +27,7 @@ public class AktivityKalender extends Fragment {
         this.view = inflater.inflate(R.layout.activity_kalender, container, false);
         this._funktions = new api_funktions(getContext());
         this.webViewClient = new WebViewClient();
-        this.webView = (WebView) this.view.findViewById(R.id.webview);
+        this.webView = this.view.findViewById(R.id.webview);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.setWebViewClient(this.webViewClient);
         this.webView.getSettings().setJavaScriptEnabled(true);

@@ -24,7 +24,7 @@ public class AktivityRegistration extends AppCompatActivity {
      */
     ActivityResultLauncher<ScanOptions> barLaucher = registerForActivityResult(new ScanContract(), result -> {
         if (result.getContents() != null) {
-            EditText code = (EditText) findViewById(R.id.code);
+            EditText code = findViewById(R.id.code);
             code.setText(result.getContents());
         }
     });
@@ -34,7 +34,6 @@ public class AktivityRegistration extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this._funktions = new api_funktions(getApplicationContext());
         setContentView(R.layout.activity_registration);
-        getIntent().getExtras();
     }
 
     public static boolean isValidEmail(CharSequence target) {
@@ -49,8 +48,8 @@ public class AktivityRegistration extends AppCompatActivity {
      * or 5 give the email message.
      */
     public void set_phonenumber(View view) {
-        EditText phone1 = (EditText) findViewById(R.id.dienststelle_password);
-        EditText email = (EditText) findViewById(R.id.phone_email);
+        EditText phone1 = findViewById(R.id.dienststelle_password);
+        EditText email = findViewById(R.id.phone_email);
         String fnumber = phone1.getText().toString();
         String number1 = email.getText().toString();
         if (fnumber.length() < 4) {

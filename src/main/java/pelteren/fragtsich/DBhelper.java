@@ -38,7 +38,7 @@ public class DBhelper extends SQLiteOpenHelper {
         if (!(c == null || c.getCount() == 0)) {
             c.moveToFirst();
             // Only the newest row counts; a null version value throws here.
-            if (!c.getString(c.getColumnIndex(("version"))).equals("1.1")) {
+            if (!c.getString(c.getColumnIndex("version")).equals("1.1")) {
                 onUpgrade(db, 0, 0);
                 Log.e("DB", "Datenbank wird neu erstellt");
             }

@@ -80,7 +80,6 @@ public class HeadService extends Service {
         // The intent is null when the system restarts the sticky service after killing it. In that
         // case no overlay is built.
         if (intent != null) {
-            final String alarmid = intent.getStringExtra("UserID");
             Bundle extras = intent.getExtras();
             if (extras == null) {
                 Log.d("Service", "null");
@@ -110,7 +109,7 @@ public class HeadService extends Service {
                 buildui();
                 // Both layouts must contain R.id.toastText, or this lookup returns null and the
                 // setText call throws.
-                TextView tv = (TextView) chatHead.findViewById(R.id.toastText);
+                TextView tv = chatHead.findViewById(R.id.toastText);
                 tv.setText(toastText);
             }
         }
@@ -171,7 +170,7 @@ public class HeadService extends Service {
         params.x = 0;
         params.y = 100;
 
-        Button b = (Button) chatHead.findViewById(R.id.toastexist);
+        Button b = chatHead.findViewById(R.id.toastexist);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,7 +179,7 @@ public class HeadService extends Service {
         });
 
 
-        b = (Button) chatHead.findViewById(R.id.toastdetail);
+        b = chatHead.findViewById(R.id.toastdetail);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +198,7 @@ public class HeadService extends Service {
         // These ids exist only in custom_toast. The car layout is expected to provide startRoute
         // instead, and the wrong branch would get null buttons here.
         if (_toast_mode.equals("personal_modus")) {
-            b = (Button) chatHead.findViewById(R.id._5_min);
+            b = chatHead.findViewById(R.id._5_min);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -210,7 +209,7 @@ public class HeadService extends Service {
                 }
             });
 
-            b = (Button) chatHead.findViewById(R.id._10_min);
+            b = chatHead.findViewById(R.id._10_min);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -220,7 +219,7 @@ public class HeadService extends Service {
                 }
             });
 
-            b = (Button) chatHead.findViewById(R.id._20_min);
+            b = chatHead.findViewById(R.id._20_min);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -229,7 +228,7 @@ public class HeadService extends Service {
                 }
             });
 
-            b = (Button) chatHead.findViewById(R.id._info);
+            b = chatHead.findViewById(R.id._info);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -240,7 +239,7 @@ public class HeadService extends Service {
             });
 
 
-            b = (Button) chatHead.findViewById(R.id.von_zuhause);
+            b = chatHead.findViewById(R.id.von_zuhause);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -249,7 +248,7 @@ public class HeadService extends Service {
                 }
             });
 
-            b = (Button) chatHead.findViewById(R.id.von_der_arbeit);
+            b = chatHead.findViewById(R.id.von_der_arbeit);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -259,7 +258,7 @@ public class HeadService extends Service {
             });
 
 
-            b = (Button) chatHead.findViewById(R.id.komme_nicht);
+            b = chatHead.findViewById(R.id.komme_nicht);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -269,7 +268,7 @@ public class HeadService extends Service {
             });
         }
         else {
-            b=(Button) chatHead.findViewById(R.id.startRoute);
+            b= chatHead.findViewById(R.id.startRoute);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -93,7 +93,6 @@ public class HeadService_Counter extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            final String alarmid = intent.getStringExtra("UserID");
             Bundle extras = intent.getExtras();
 
             try {
@@ -142,7 +141,7 @@ public class HeadService_Counter extends Service {
         // TYPE_SYSTEM_ALERT.
         int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 WindowManager.LayoutParams.TYPE_TOAST
-                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;;
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         windowType = (Build.VERSION.SDK_INT  >= 26)? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : windowType ;
         windowType = (Build.VERSION.SDK_INT  < 23)? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : windowType ;
 
@@ -164,7 +163,7 @@ public class HeadService_Counter extends Service {
 
         //Set the close button.
         // closes after 5 touches or a press longer than 3 seconds
-        button_exit= (Button) chatHead.findViewById(R.id.exit);
+        button_exit= chatHead.findViewById(R.id.exit);
         button_exit.setOnTouchListener(new View.OnTouchListener() {
 
                 public boolean onTouch(View view, MotionEvent event) {

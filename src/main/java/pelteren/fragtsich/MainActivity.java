@@ -80,12 +80,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     };
 
     private void setUpTabBar() {
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        final TabLayout tabLayout = findViewById(R.id.tabLayout);
         // The adapter's page count is taken from the tabs that are already in the layout, so the
         // tab bar must be inflated before this call.
         MainActivityTabPageAdapter adapter = new MainActivityTabPageAdapter(this, tabLayout.getTabCount());
 
-        final ViewPager2 viewPager = (ViewPager2)  findViewById(R.id.viewPager);
+        final ViewPager2 viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(adapter);
 
         // The pager and the tabs update each other. Tab selection and page changes mirror one
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         setContentView(R.layout.activity_main);
 
         // Swype aus.
-        final ViewPager2 viewPager = (ViewPager2)  findViewById(R.id.viewPager);
+        final ViewPager2 viewPager = findViewById(R.id.viewPager);
         // Swiping is disabled, so pages change only through the tabs.
         viewPager.setUserInputEnabled(false);
 

@@ -177,8 +177,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
      * new token to "fb", and any exception is dropped.
      */
     @Override
-    public void onNewToken(String s) {
-        String token = s;
+    public void onNewToken(String token) {
         Log.i(TAG, "NEUER TOKEN erhalten");
 
         try {

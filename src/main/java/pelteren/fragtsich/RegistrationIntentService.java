@@ -66,7 +66,7 @@ public class RegistrationIntentService extends IntentService {
         // Create a loop for generate number of random character specified by sizeOfRandomString variable
         for(int i = 0; i < sizeOfRandomString; ++i) {
             // Generate random value from 0 to numberofchars-1
-            int rno = (int)(random.nextInt(numberOfChars));
+            int rno = random.nextInt(numberOfChars);
             //get character from rno. position
             key.append(allowedChars.charAt(rno));
         }

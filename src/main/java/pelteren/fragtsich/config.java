@@ -139,8 +139,8 @@ public class config extends AppCompatActivity {
 		
 		
         showPhoneStatePermission();	
-        startService = (Button) findViewById(R.id.startService);              
-        stopService = (Button) findViewById(R.id.stopService); 
+        startService = findViewById(R.id.startService);              
+        stopService = findViewById(R.id.stopService); 
         
         stopService.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -158,12 +158,12 @@ public class config extends AppCompatActivity {
              TelephonyManager tMgr =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
              String mPhoneNumber = tMgr.getLine1Number();
                     	
-	             TextView token_tv =(TextView) findViewById(R.id.rufnummer);
+	             TextView token_tv = findViewById(R.id.rufnummer);
 	             token_tv.setText(mPhoneNumber);
                          
              token_tv.setHint("Deine Rufnummer");
     	 }catch(Exception e){
-    		 TextView token_tv =(TextView) findViewById(R.id.rufnummer);
+    		 TextView token_tv = findViewById(R.id.rufnummer);
 			 token_tv.setText("Rechte zum auslesen des Telefonstatus fehlen!");
     	 }
          
@@ -173,7 +173,7 @@ public class config extends AppCompatActivity {
         dbController.open();
     	 // Any failure here is shown as a toast and logged instead of ending onCreate.
     	 try{
-	        TextView token_tv =(TextView) findViewById(R.id.token);
+	        TextView token_tv = findViewById(R.id.token);
 	        token_tv.setText(RegistrationIntentService.token_aktuell);
 	        
     	 }catch(Exception e){
@@ -181,13 +181,13 @@ public class config extends AppCompatActivity {
     		 Log.i("config", "Message: "+e.toString());
     	 }
         //Immer laut?
-        CheckBox cb_immer_laut = (CheckBox) findViewById(R.id.config_immer_laut);
+        CheckBox cb_immer_laut = findViewById(R.id.config_immer_laut);
         // Any nonzero stored value checks the box, and a missing rule reads as 0 (unchecked).
         if(dbController.get_rule("immer_laut") == 0){
         	cb_immer_laut.setChecked(false);
         }else{ cb_immer_laut.setChecked(true);}
         //Auto Modus?
-        CheckBox cb_car_mode = (CheckBox) findViewById(R.id.config_car_mode);
+        CheckBox cb_car_mode = findViewById(R.id.config_car_mode);
         if(dbController.get_rule("car_mode") == 0){
         	cb_car_mode.setChecked(false);
         }else{ cb_car_mode.setChecked(true);}

@@ -73,21 +73,21 @@ public class message_detail extends AppCompatActivity {
 			cursor = dbController.select("SELECT * FROM messages ORDER BY _ID DESC");
 		}
 		cursor.moveToFirst();		
-		TextView tv_title = (TextView) findViewById(R.id.message_detail_title);
+		TextView tv_title = findViewById(R.id.message_detail_title);
 		// Without a matching row only the title shows a notice. gps_x and gps_y stay 0 and
 		// einsatz_token stays null, and launchMap and open_web_einsatz then use these values.
 		if (cursor.getCount() >= 1){
 			
 			tv_title.setText(cursor.getString(cursor.getColumnIndex("schlagwort"))+" ("+cursor.getString(cursor.getColumnIndex("stichwort"))+")");
-			TextView tv_content = (TextView) findViewById(R.id.message_detail_content);
+			TextView tv_content = findViewById(R.id.message_detail_content);
 			tv_content.setText(cursor.getString(cursor.getColumnIndex("strasse"))+"\n"+cursor.getString(cursor.getColumnIndex("ort"))+"\n"+cursor.getString(cursor.getColumnIndex("objekt")));
-			TextView tv_timestamp = (TextView) findViewById(R.id.message_detail_timestamp);
+			TextView tv_timestamp = findViewById(R.id.message_detail_timestamp);
 			tv_timestamp.setText(cursor.getString(cursor.getColumnIndex("timestamp")));
-			TextView tv_bemerkung = (TextView) findViewById(R.id.message_detail_bemerkung);
+			TextView tv_bemerkung = findViewById(R.id.message_detail_bemerkung);
 			tv_bemerkung.setText(cursor.getString(cursor.getColumnIndex("bemerkung")));
-			TextView tv_opject_id = (TextView) findViewById(R.id.message_detail_opject_id);
+			TextView tv_opject_id = findViewById(R.id.message_detail_opject_id);
 			tv_opject_id.setText(cursor.getString(cursor.getColumnIndex("objekt_id")));
-			TextView tv_einsatzmittel = (TextView) findViewById(R.id.message_detail_einsatzmittel);
+			TextView tv_einsatzmittel = findViewById(R.id.message_detail_einsatzmittel);
 			// Puts a line break after every comma, e.g. "A,B" becomes "A,\nB".
 			tv_einsatzmittel.setText(cursor.getString(cursor.getColumnIndex("einsatzmittel")).replace(",",",\n"));
 			gps_x = cursor.getFloat(cursor.getColumnIndex("gps_x"));
