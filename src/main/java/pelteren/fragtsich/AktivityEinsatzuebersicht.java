@@ -124,8 +124,8 @@ public class AktivityEinsatzuebersicht extends Fragment {
                 table_layout.addView(tableRow);
             }
             cursor.close();
-        } catch (Exception e2) {
-            Log.d(TAG, "Fehler " + e2);
+        } catch (Exception e) {
+            Log.d(TAG, "Fehler " + e);
         }
     }
 

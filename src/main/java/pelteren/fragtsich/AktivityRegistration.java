@@ -48,16 +48,16 @@ public class AktivityRegistration extends AppCompatActivity {
      * or 5 give the email message.
      */
     public void set_phonenumber(View view) {
-        EditText phone1 = findViewById(R.id.dienststelle_password);
-        EditText email = findViewById(R.id.phone_email);
-        String fnumber = phone1.getText().toString();
-        String number1 = email.getText().toString();
-        if (fnumber.length() < 4) {
+        EditText passwordField = findViewById(R.id.dienststelle_password);
+        EditText emailField = findViewById(R.id.phone_email);
+        String password = passwordField.getText().toString();
+        String email = emailField.getText().toString();
+        if (password.length() < 4) {
             Toast.makeText(getApplicationContext(), "Dein Passwort scheint falsch zu sein!", Toast.LENGTH_SHORT).show();
-        } else if (!isValidEmail(number1) || fnumber.length() < 6) {
+        } else if (!isValidEmail(email) || password.length() < 6) {
             Toast.makeText(getApplicationContext(), "Deine E-Mail scheint falsch zu sein!", Toast.LENGTH_SHORT).show();
         } else {
-            this._funktions.registration(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), fnumber, number1, RegistrationIntentService.getAppID(getApplicationContext()));
+            this._funktions.registration(getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), password, email, RegistrationIntentService.getAppID(getApplicationContext()));
         }
     }
 
@@ -79,6 +79,6 @@ public class AktivityRegistration extends AppCompatActivity {
      */
     public void inputCode(View view) {
         String code = ((EditText) findViewById(R.id.code)).getText().toString();
-        this._funktions.registration_code(this, getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), code, RegistrationIntentService.getAppID(getApplicationContext()));
+        this._funktions.registration_code(this, getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), code, RegistrationIntentService.getAppID(getApplicationContext()));
     }
 }

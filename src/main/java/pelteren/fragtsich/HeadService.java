@@ -84,8 +84,8 @@ public class HeadService extends Service {
             if (extras == null) {
                 Log.d("Service", "null");
             } else {
-                final String message = (String) extras.get("toast_mode");
-                Log.d("Service", "not null" + message);
+                final String toast_mode = (String) extras.get("toast_mode");
+                Log.d("Service", "not null" + toast_mode);
 
 
                 final String toastText = (String) extras.get("text");
@@ -204,7 +204,7 @@ public class HeadService extends Service {
                 public void onClick(View v) {
                     // Each response button sends one fixed code with the stored token and phone
                     // number, then closes the overlay.
-                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getToken_2(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"5_MIN","");
+                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getFirebaseToken(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"5_MIN","");
                     stopService(new Intent(HeadService.this.getApplication(), HeadService.class));
                 }
             });
@@ -213,7 +213,7 @@ public class HeadService extends Service {
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getToken_2(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"10_MIN","");
+                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getFirebaseToken(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"10_MIN","");
                     stopService(new Intent(HeadService.this.getApplication(), HeadService.class));
 
                 }
@@ -223,7 +223,7 @@ public class HeadService extends Service {
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getToken_2(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"20_MIN","");
+                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getFirebaseToken(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"20_MIN","");
                     stopService(new Intent(HeadService.this.getApplication(), HeadService.class));
                 }
             });
@@ -243,7 +243,7 @@ public class HeadService extends Service {
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getToken_2(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"VON_ZUHAUSE","");
+                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getFirebaseToken(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"VON_ZUHAUSE","");
                     stopService(new Intent(HeadService.this.getApplication(), HeadService.class));
                 }
             });
@@ -252,7 +252,7 @@ public class HeadService extends Service {
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getToken_2(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"VON_DER_ARBEIT","");
+                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getFirebaseToken(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"VON_DER_ARBEIT","");
                     stopService(new Intent(HeadService.this.getApplication(), HeadService.class));
                 }
             });
@@ -262,7 +262,7 @@ public class HeadService extends Service {
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getToken_2(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"KOMME_NICHT","");
+                    _funktions.set_komme(getApplicationContext(),RegistrationIntentService.getFirebaseToken(getApplicationContext()),RegistrationIntentService.getPhonenumber(getApplicationContext()),"KOMME_NICHT","");
                     stopService(new Intent(HeadService.this.getApplication(), HeadService.class));
                 }
             });

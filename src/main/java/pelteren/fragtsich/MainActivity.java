@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         Log.d("MainActivity", "onCreate");
         // The stored token and phone number are re-sent to the server on every creation of the
         // activity.
-        _funktions.update_token_main(RegistrationIntentService.getToken_2(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()));
+        _funktions.update_token_main(RegistrationIntentService.getFirebaseToken(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()));
 
         createNotificationChannel();
 

@@ -68,8 +68,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 // handling. If the thread is interrupted, the ringer mode is not restored.
                 Thread.sleep(5000);
 
-                AudioManager s = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                s.setRingerMode(orginal_modus);
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setRingerMode(orginal_modus);
             } catch (InterruptedException e) {
             }
         }
@@ -181,13 +181,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Log.i(TAG, "NEUER TOKEN erhalten");
 
         try {
-            if (RegistrationIntentService.getToken_2(getApplicationContext()).equals(token) == false) {
+            if (RegistrationIntentService.getFirebaseToken(getApplicationContext()).equals(token) == false) {
 
                 // Created here if it is not already set.
                 if (_funktions == null) {
                     _funktions = new api_funktions(getApplicationContext());
                 }
-                _funktions.update_token(RegistrationIntentService.getToken_2(getApplicationContext()), token, RegistrationIntentService.getPhonenumber(getApplicationContext()));
+                _funktions.update_token(RegistrationIntentService.getFirebaseToken(getApplicationContext()), token, RegistrationIntentService.getPhonenumber(getApplicationContext()));
             }
         } catch (Exception ex) {
 
@@ -202,7 +202,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         // Notification id 0 is the same id the other notifications here use, so each one replaces
         // the last.
         if (remoteMessage.getNotification() != null) {
-            Notification mybuilder = new NotificationCompat.Builder(this)
+            Notification notification = new NotificationCompat.Builder(this)
                     .setContentTitle("Zusatzalarmierung")
                     .setContentText("Information")
                     .setSmallIcon(R.drawable.alarmicon)
@@ -210,7 +210,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     .build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         int notificationId = 0;
-        notificationManager.notify(notificationId, mybuilder);
+        notificationManager.notify(notificationId, notification);
 
         }else{
             // Loaded on first use. The handler and all sendNotification* methods read settings, so
@@ -489,9 +489,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         // The mode saved here is only written back by Task, and only below O when the immer_laut
         // rule is nonzero and the mode was saved here.
         if (settings.getBoolean("overwritesystem", false)) {
-            AudioManager s = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            orginal_modus = s.getRingerMode();
-            s.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            orginal_modus = audioManager.getRingerMode();
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         }
 
 

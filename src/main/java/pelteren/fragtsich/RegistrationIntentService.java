@@ -34,7 +34,7 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
 
         Log.d(TAG, "Toast onStartCommand");
 
@@ -95,7 +95,7 @@ public class RegistrationIntentService extends IntentService {
     /**
      * Returns "empty" until a token has been stored. onNewToken compares against this value.
      */
-    public static String getToken_2(Context context){
+    public static String getFirebaseToken(Context context){
         return context.getSharedPreferences("_", MODE_PRIVATE).getString("fb", "empty");
     }
 
@@ -146,7 +146,7 @@ public class RegistrationIntentService extends IntentService {
 
 
                     // "fb" is only rewritten when the token has changed.
-                    if (token.equals(RegistrationIntentService.getToken_2(getApplicationContext())) == false) {
+                    if (token.equals(RegistrationIntentService.getFirebaseToken(getApplicationContext())) == false) {
 
                         getSharedPreferences("_", MODE_PRIVATE).edit().putString("fb", token).apply();
                     }

@@ -134,11 +134,11 @@ public class api_funktions {
     }
 
     public void send_message_response(String message_id) {
-        post("message_response.php", null, "message_id", message_id, "token", RegistrationIntentService.getToken_2(context));
+        post("message_response.php", null, "message_id", message_id, "token", RegistrationIntentService.getFirebaseToken(context));
     }
 
     public void send_response(Context context, String data, String error) {
-        post("response.php", null, "token", RegistrationIntentService.getToken_2(context), "daten", data, "fehler", error);
+        post("response.php", null, "token", RegistrationIntentService.getFirebaseToken(context), "daten", data, "fehler", error);
     }
 
     public String get_infosystem() {
@@ -150,7 +150,7 @@ public class api_funktions {
     }
 
     private String seite(String name) {
-        return get_server(context) + name + "?token=" + Uri.encode(RegistrationIntentService.getToken_2(context))
+        return get_server(context) + name + "?token=" + Uri.encode(RegistrationIntentService.getFirebaseToken(context))
                 + "&rufnummer=" + Uri.encode(RegistrationIntentService.getPhonenumber(context));
     }
 

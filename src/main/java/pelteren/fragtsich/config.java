@@ -158,13 +158,13 @@ public class config extends AppCompatActivity {
              TelephonyManager tMgr =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
              String mPhoneNumber = tMgr.getLine1Number();
                     	
-	             TextView token_tv = findViewById(R.id.rufnummer);
-	             token_tv.setText(mPhoneNumber);
+	             TextView rufnummer_tv = findViewById(R.id.rufnummer);
+	             rufnummer_tv.setText(mPhoneNumber);
                          
-             token_tv.setHint("Deine Rufnummer");
+             rufnummer_tv.setHint("Deine Rufnummer");
     	 }catch(Exception e){
-    		 TextView token_tv = findViewById(R.id.rufnummer);
-			 token_tv.setText("Rechte zum auslesen des Telefonstatus fehlen!");
+    		 TextView rufnummer_tv = findViewById(R.id.rufnummer);
+			 rufnummer_tv.setText("Rechte zum auslesen des Telefonstatus fehlen!");
     	 }
          
         // The database must be open before get_rule below and before the checkbox handlers, which

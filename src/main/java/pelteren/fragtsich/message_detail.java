@@ -130,14 +130,14 @@ public class message_detail extends AppCompatActivity {
 	 */
 	public void set_komme_nicht(View v){
 		if(_funktions != null){
-    		_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()) , "KOMME_NICHT","");
+    		_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()) , "KOMME_NICHT","");
     	}else{
     		Log.d("DETAIL", "Funktion Objekt NULL!!!");
     	}
 	}
 	public void set_komme_von_der_arbeit(View v){
 		if(_funktions != null){
-    		_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()) , "VON_DER_ARBEIT","");
+    		_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()) , "VON_DER_ARBEIT","");
     	}else{
     		Log.d("DETAIL", "Funktion Objekt NULL!!!");
     	}
@@ -145,7 +145,7 @@ public class message_detail extends AppCompatActivity {
 	
 	public void set_komme(View v){
 		if(_funktions != null){
-    		_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()) , "VON_ZUHAUSE","");
+    		_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()) , "VON_ZUHAUSE","");
     	}else{
     		Log.d("DETAIL", "Funktion Objekt NULL!!!");
     	}
@@ -173,22 +173,22 @@ public class message_detail extends AppCompatActivity {
 	 */
 	public void komme_5_min(View v){
 		if(_funktions != null) {
-			_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()), "5_MIN", "");
+			_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()), "5_MIN", "");
 		}
 	}
 	public void komme_10_min(View v){
 		if(_funktions != null) {
-			_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()), "10_MIN", "");
+			_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()), "10_MIN", "");
 		}
 	}
 	public void komme_20_min(View v){
 		if(_funktions != null) {
-			_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()), "20_MIN", "");
+			_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()), "20_MIN", "");
 		}
 	}
 	public void komme_30_min(View v){
 		if(_funktions != null) {
-			_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getToken_2(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()), "30_MIN", "");
+			_funktions.set_komme(getApplicationContext(), RegistrationIntentService.getFirebaseToken(getApplicationContext()), RegistrationIntentService.getPhonenumber(getApplicationContext()), "30_MIN", "");
 		}
 	}
 	}

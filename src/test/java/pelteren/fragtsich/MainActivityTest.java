@@ -69,7 +69,7 @@ public class MainActivityTest extends AppTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                stored[0] = RegistrationIntentService.getToken_2(app);
+                stored[0] = RegistrationIntentService.getFirebaseToken(app);
             }
         }, new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
         server.mitglieder.get(PHONE).token = "vom-server-vergessen";
@@ -81,7 +81,7 @@ public class MainActivityTest extends AppTest {
 
         Robolectric.buildService(RegistrationIntentService.class, started).create().get().onHandleIntent(started);
         shadowOf(Looper.getMainLooper()).idle();
-        String token = RegistrationIntentService.getToken_2(app);
+        String token = RegistrationIntentService.getFirebaseToken(app);
         assertNotEquals("token-alt", token);
         assertEquals(RegistrationIntentService.token_aktuell, token);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
